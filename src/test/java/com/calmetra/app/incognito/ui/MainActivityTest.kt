@@ -35,6 +35,20 @@ class MainActivityTest {
     private fun MainActivity.back(action: Int = KeyEvent.ACTION_UP) = dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
 
     @Test
+    fun startOpensNewTabPageOrLinkHandedIn() {
+        for ((link, url, protocol) in listOf(
+                Triple(null, home, ViewProtocol.INCOGNITOHTTP),
+                Triple("incognito://https://example.com", "https://example.com", ViewProtocol.INCOGNITODEEPLINK),
+                Triple("http://example.com/a", "http://example.com/a", ViewProtocol.INCOGNITOHTTP),
+                Triple("incognito://file:///sdcard/x", home, ViewProtocol.INCOGNITODEEPLINK))) {
+            val activity = (link?.let { launch(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } ?: launch()).get()
+            assertEquals(url, activity.web().lastLoadedUrl)
+            assertEquals(protocol, activity.findViewById<CursorLayout>(R.id.browser).viewProtocol)
+        }
+        RuntimeEnvironment.getApplication().assets.open("pages/new-tab.html").close()
+    }
+
+    @Test
     fun newTabPageSearchesOrGoes() {
         val activity = launch().get()
         val page = activity.web().getJavascriptInterface("Incognito") as JSInterface
@@ -50,20 +64,6 @@ class MainActivityTest {
         page.enableBottomMenu()
         activity.back()
         assertTrue(activity.menuShown())
-    }
-
-    @Test
-    fun startOpensNewTabPageOrLinkHandedIn() {
-        for ((link, url, protocol) in listOf(
-                Triple(null, home, ViewProtocol.INCOGNITOHTTP),
-                Triple("incognito://https://example.com", "https://example.com", ViewProtocol.INCOGNITODEEPLINK),
-                Triple("http://example.com/a", "http://example.com/a", ViewProtocol.INCOGNITOHTTP),
-                Triple("incognito://file:///sdcard/x", home, ViewProtocol.INCOGNITODEEPLINK))) {
-            val activity = (link?.let { launch(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } ?: launch()).get()
-            assertEquals(url, activity.web().lastLoadedUrl)
-            assertEquals(protocol, activity.findViewById<CursorLayout>(R.id.browser).viewProtocol)
-        }
-        RuntimeEnvironment.getApplication().assets.open("pages/new-tab.html").close()
     }
 
     @Test
