@@ -152,7 +152,7 @@ class MainActivity : Activity() {
     }
 
     fun search(searchText: String) {
-        val url = searchText.trim { it <= ' ' }.toLowerCase()
+        val url = searchText.trim { it <= ' ' }
 
         if (isUrl(url)) {
             var newUrl = url

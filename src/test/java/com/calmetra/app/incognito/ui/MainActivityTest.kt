@@ -53,7 +53,7 @@ class MainActivityTest {
         val activity = launch().get()
         val page = activity.web().getJavascriptInterface("Incognito") as JSInterface
         assertTrue(activity.findViewById<IncognitoView>(R.id.incognitoWebView).settings.javaScriptEnabled)
-        for ((text, url) in listOf("example.com" to "http://example.com", "https://example.org/a" to "https://example.org/a",
+        for ((text, url) in listOf("example.com" to "http://example.com", "https://example.org/A" to "https://example.org/A",
                 "cats & dogs" to "https://www.google.com/search?q=cats+%26+dogs")) {
             page.search(text)
             assertEquals(url, activity.web().lastLoadedUrl)
