@@ -108,15 +108,11 @@ class MainActivity : Activity() {
     }
 
     private fun toggleMenu(visibility: Int): Boolean {
-        var visibility = visibility
-
-        visibility = if (visibility == View.INVISIBLE && !isDisableBottomMenu) {
+        findViewById<LinearLayout>(R.id.bottomMenu).visibility = if (visibility == View.INVISIBLE && !isDisableBottomMenu) {
             View.VISIBLE
         } else {
             View.INVISIBLE
         }
-
-        findViewById<LinearLayout>(R.id.bottomMenu).visibility = visibility
 
         if (findViewById<LinearLayout>(R.id.bottomMenu).visibility == View.VISIBLE) {
             findViewById<ImageButton>(R.id.navBack).requestFocus()
@@ -172,15 +168,14 @@ class MainActivity : Activity() {
     }
 
     private fun queryUrl(query: String): String {
-        var query = query
-        try {
-            query = URLEncoder.encode(query, "utf-8")
+        val encodedQuery = try {
+            URLEncoder.encode(query, "utf-8")
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
             return ""
         }
 
-        return getString(R.string.google_search_url, query)
+        return getString(R.string.google_search_url, encodedQuery)
     }
 
     private fun navigate(url: String) {
