@@ -104,7 +104,7 @@ class MainActivity : Activity() {
 
     // A null event also counts as a back press.
     private fun isBackPressed(event: KeyEvent?): Boolean {
-        return ((event != null) == (event != null && event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP))
+        return event == null || (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP)
     }
 
     private fun toggleMenu(visibility: Int): Boolean {
