@@ -25,9 +25,9 @@ class MainActivityTest {
 
     private val home = "file:///android_asset/pages/new-tab.html"
 
-    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) = intent.let {
-        assertEquals(MainActivity::class.java.name, RuntimeEnvironment.getApplication().packageManager.resolveActivity(it, 0)?.activityInfo?.name)
-        Robolectric.buildActivity(MainActivity::class.java, it).setup()
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) = run {
+        assertEquals(MainActivity::class.java.name, RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
     private fun MainActivity.web() = shadowOf(findViewById<IncognitoView>(R.id.incognitoWebView))
